@@ -1,0 +1,73 @@
+package com.zomato.mqtt
+
+import com.zomato.mqtt.init.ZMqtt
+import org.eclipse.paho.client.mqttv3.IMqttActionListener
+import org.eclipse.paho.client.mqttv3.IMqttToken
+
+/**
+ * The tracked publish must be at the head of client.requestQueue, since both outcomes act on the
+ * head.
+ */
+class PublishListener(val client: ZMqttClient, val topic: String): IMqttActionListener {
+    override fun onSuccess(asyncActionToken: IMqttToken?) {
+        ZMqttClient.logDebug(client, "publish success $topic")
+
+        val firebaseCommunicator = ZMqtt.communicator
+        // The trace is stopped with the same name and topic on both success and failure.
+        firebaseCommunicator?.stopFirebasePerfTrace(
+            "PUBLISH_REQUEST",
+            hashMapOf("PUBLISH_TOPIC" to topic)
+        )
+        val tracker = client.tracker
+        if (tracker != null) {
+            tracker.onPublish(topic)
+        }
+        // On success the head request is removed before processQueue moves on to the next one.
+        client.requestQueue.remove()
+
+        if(client.debugEnabled) {
+            client.subscriptionStore.dumpState { message ->
+                logRelayedMessage(client, message)
+            }
+        }
+
+        client.processQueue()
+    }
+
+    override fun onFailure(asyncActionToken: IMqttToken?, exception: Throwable?) {
+        ZMqttClient.logError(client, "publish fail", exception)
+        val firebaseCommunicator = ZMqtt.communicator
+        firebaseCommunicator?.stopFirebasePerfTrace(
+            "PUBLISH_REQUEST",
+            hashMapOf("PUBLISH_TOPIC" to topic)
+        )
+        val tracker = client.tracker
+        if (tracker != null) {
+            tracker.onPublishFail(topic)
+        }
+
+
+        // On failure the head stays in the queue; its status goes back to QUEUED before
+        // processQueue runs again.
+        val request = client.requestQueue.peek()
+        request.resetStatus()
+
+        if(client.debugEnabled) {
+            client.subscriptionStore.dumpState { message ->
+                logPublishedMessage(client, message)
+            }
+        }
+
+        client.processQueue()
+    }
+
+    companion object {
+        fun logRelayedMessage(client: ZMqttClient, message: String) {
+            ZMqttClient.logInfo(client, message)
+        }
+
+        fun logPublishedMessage(client: ZMqttClient, message: String) {
+            ZMqttClient.logInfo(client, message)
+        }
+    }
+}
