@@ -13,7 +13,7 @@ interface MqttTracker {
     fun onPublish(topic: String)
     fun onPublishFail(topic: String)
     fun onDisconnectSuccess()
-    fun onDisconnect(cause: String)
+    fun onDisconnect(cause: String?)
     fun onMessageReceive(
         id: String,
         topic: String,
@@ -28,7 +28,7 @@ interface MqttTracker {
      * The reason code is nullable, so a failure can be reported without one.
      */
     fun onConnectFail(
-        exception: Throwable,
+        exception: Throwable?,
         asyncTaskActionTokenReasonCode: Int?,
         connectRetryCount: Int,
         clientId: String
@@ -41,11 +41,11 @@ interface MqttTracker {
         isCommunicatorPresent: Boolean?
     )
 
-    fun onDisconnectFail(exception: Throwable, asyncTaskActionTokenReasonCode: Int?)
-    fun logException(tag: String, message: String, e: Exception)
+    fun onDisconnectFail(exception: Throwable?, asyncTaskActionTokenReasonCode: Int?)
+    fun logException(tag: String, message: String, e: Exception?)
     fun isConnectedExceptionRaised(
         clientHandle: String,
-        exceptionMessage: String,
+        exceptionMessage: String?,
         returnFromProcessRequestQueue: Boolean
     )
 
@@ -58,7 +58,7 @@ interface MqttTracker {
     )
 
     fun clearClient(source: String)
-    fun onMessageRelayedToSubscribers(subscriber: MqttSubscriber, topic: String)
+    fun onMessageRelayedToSubscribers(subscriber: MqttSubscriber?, topic: String)
     fun onOldMessageRelayedToSubscribers(subscriber: MqttSubscriber, topic: String)
 
     fun onSubscribedWithTimestamp(topic: String, timestamp: Long)

@@ -1,5 +1,8 @@
 package com.zomato.mqtt
 
+import com.zomato.mqtt.ZMqttClient.Companion.logDebug
+import com.zomato.mqtt.ZMqttClient.Companion.logError
+import com.zomato.mqtt.ZMqttClient.Companion.logInfo
 import com.zomato.mqtt.init.ZMqtt
 import org.eclipse.paho.client.mqttv3.IMqttActionListener
 import org.eclipse.paho.client.mqttv3.IMqttToken
@@ -10,7 +13,7 @@ import org.eclipse.paho.client.mqttv3.IMqttToken
  */
 class PublishListener(val client: ZMqttClient, val topic: String): IMqttActionListener {
     override fun onSuccess(asyncActionToken: IMqttToken?) {
-        ZMqttClient.logDebug(client, "publish success $topic")
+        client.logDebug("publish success $topic")
 
         val firebaseCommunicator = ZMqtt.communicator
         // The trace is stopped with the same name and topic on both success and failure.
@@ -23,10 +26,10 @@ class PublishListener(val client: ZMqttClient, val topic: String): IMqttActionLi
             tracker.onPublish(topic)
         }
         // On success the head request is removed before processQueue moves on to the next one.
-        client.requestQueue.remove()
+        client.requestQueue.value.remove()
 
         if(client.debugEnabled) {
-            client.subscriptionStore.dumpState { message ->
+            client.subscriptionStore.value.dumpState { message ->
                 logRelayedMessage(client, message)
             }
         }
@@ -35,7 +38,7 @@ class PublishListener(val client: ZMqttClient, val topic: String): IMqttActionLi
     }
 
     override fun onFailure(asyncActionToken: IMqttToken?, exception: Throwable?) {
-        ZMqttClient.logError(client, "publish fail", exception)
+        client.logError("publish fail", exception)
         val firebaseCommunicator = ZMqtt.communicator
         firebaseCommunicator?.stopFirebasePerfTrace(
             "PUBLISH_REQUEST",
@@ -49,11 +52,11 @@ class PublishListener(val client: ZMqttClient, val topic: String): IMqttActionLi
 
         // On failure the head stays in the queue; its status goes back to QUEUED before
         // processQueue runs again.
-        val request = client.requestQueue.peek()
+        val request = client.requestQueue.value.peek()
         request.resetStatus()
 
         if(client.debugEnabled) {
-            client.subscriptionStore.dumpState { message ->
+            client.subscriptionStore.value.dumpState { message ->
                 logPublishedMessage(client, message)
             }
         }
@@ -63,11 +66,11 @@ class PublishListener(val client: ZMqttClient, val topic: String): IMqttActionLi
 
     companion object {
         fun logRelayedMessage(client: ZMqttClient, message: String) {
-            ZMqttClient.logInfo(client, message)
+            client.logInfo(message)
         }
 
         fun logPublishedMessage(client: ZMqttClient, message: String) {
-            ZMqttClient.logInfo(client, message)
+            client.logInfo(message)
         }
     }
 }

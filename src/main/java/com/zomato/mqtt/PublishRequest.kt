@@ -12,6 +12,10 @@ class PublishRequest(val topic: String, val message: String): MqttRequest {
         return status
     }
 
+    override fun setStatus(status: RequestStatus) {
+        this.status = status
+    }
+
     override fun resetStatus() {
         status = RequestStatus.QUEUED
     }

@@ -1,5 +1,8 @@
 package com.zomato.mqtt
 
+import com.zomato.mqtt.ZMqttClient.Companion.logDebug
+import com.zomato.mqtt.ZMqttClient.Companion.logError
+import com.zomato.mqtt.ZMqttClient.Companion.logInfo
 import com.zomato.mqtt.init.ZMqtt
 import org.eclipse.paho.client.mqttv3.IMqttActionListener
 import org.eclipse.paho.client.mqttv3.IMqttToken
@@ -21,21 +24,21 @@ class SubscribeListener(
         ZMqtt.communicator?.stopFirebasePerfTrace(
             "SUBSCRIBE_REQUEST",
             hashMapOf(
-                Pair("SERVER_URI", client.config.serverUri),
+                Pair("SERVER_URI", client.config.getServerUri()),
                 Pair("REQUEST_TOPICS", topicsText)
             )
         )
         // Walks only the leading run of subscribe requests. The first subscribe request that is
         // neither PROCESSING nor INVALIDATED ends the walk, so it and everything after it stay
         // queued.
-        val iterator = client.requestQueue.iterator()
+        val iterator = client.requestQueue.value.iterator()
         while (iterator.hasNext()) {
             val request = iterator.next()
             if (request.type != RequestType.SUBSCRIBE) continue
             when (request.status) {
                 RequestStatus.PROCESSING -> {
                     // The subscription is recorded only now that the broker has acknowledged it.
-                    client.addToSubscriptions(request as MqttSubscribeRequest)
+                    client.addToSubscriptions(request as SubscribeRequest)
                     iterator.remove()
                 }
 
@@ -46,25 +49,25 @@ class SubscribeListener(
         subscriber.onTopicSubscribed(topics)
         client.tracker?.onSubscribe(topicsText)
         if (client.debugEnabled) {
-            client.subscriptionStore.dumpState { message -> client.logInfo(message) }
+            client.subscriptionStore.value.dumpState { message -> client.logInfo(message) }
         }
         // Runs after the cleanup above so the next request sent is the first one still queued.
         client.processQueue()
     }
 
     override fun onFailure(token: IMqttToken?, exception: Throwable?) {
-        client.logDebug("subscribe fail", exception)
+        client.logError("subscribe fail", exception)
         ZMqtt.communicator?.stopFirebasePerfTrace(
             "SUBSCRIBE_REQUEST",
             hashMapOf(
-                Pair("SERVER_URI", client.config.serverUri),
+                Pair("SERVER_URI", client.config.getServerUri()),
                 Pair("REQUEST_TOPICS", topicsText)
             )
         )
         client.tracker?.onSubscribeFail(topicsText)
         // PROCESSING requests go back to their reset status so processQueue can send them again.
         // The walk stops at the first QUEUED request.
-        val iterator = client.requestQueue.iterator()
+        val iterator = client.requestQueue.value.iterator()
         while (iterator.hasNext()) {
             val request = iterator.next()
             when (request.status) {
@@ -75,7 +78,7 @@ class SubscribeListener(
             }
         }
         if (client.debugEnabled) {
-            client.subscriptionStore.dumpState { message -> client.logInfo(message) }
+            client.subscriptionStore.value.dumpState { message -> client.logInfo(message) }
         }
         client.processQueue()
     }

@@ -13,6 +13,10 @@ class SubscribeRequest(val subscriptions: ArrayList<MqttSubscription>,
         return status
     }
 
+    override fun setStatus(status: RequestStatus) {
+        this.status = status
+    }
+
     override fun resetStatus() {
         status = RequestStatus.QUEUED
     }

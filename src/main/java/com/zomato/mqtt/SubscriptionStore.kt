@@ -9,13 +9,18 @@ class SubscriptionStore {
      * addSubscription requires it.
      */
     private val topicTimestamps: Lazy<HashMap<String, Pair<Int, Long>>> = lazy { createTimestampMap() }
+    val topicDetails: HashMap<String, Pair<Int, Long>>
+        get() = topicTimestamps.value
     /**
      * Subscribers are held weakly, so the store never keeps one alive; WeakReference compares by
      * identity.
      */
-    private val topicSubscribers: Lazy<HashMap<String, HashSet<WeakReference<MqttSubscriber>>>> = lazy { createTopicSubscribersMap() }
-    private val subscriberTopics: Lazy<WeakHashMap<MqttSubscriber, HashSet<String>>> = lazy { createSubscriberTopicsMap() }
-    private val spareMap: Lazy<HashMap<String, Any>> = lazy { createSpareMap() }
+    val topicSubscribers: HashMap<String, HashSet<WeakReference<MqttSubscriber>>> by lazy { createTopicSubscribersMap() }
+    val subscriberTopics: WeakHashMap<MqttSubscriber, HashSet<String>> by lazy { createSubscriberTopicsMap() }
+    /**
+     * Each subscriber's foreground threshold in milliseconds.
+     */
+    val spareMap: HashMap<MqttSubscriber, Long> by lazy { createSpareMap() }
 
     companion object {
         private fun createSubscriberTopicsMap(): WeakHashMap<MqttSubscriber, HashSet<String>> {
@@ -30,7 +35,7 @@ class SubscriptionStore {
             return HashMap()
         }
 
-        private fun createSpareMap(): HashMap<String, Any> {
+        private fun createSpareMap(): HashMap<MqttSubscriber, Long> {
             return HashMap()
         }
 
@@ -41,7 +46,7 @@ class SubscriptionStore {
      * unknown subscriber.
      */
     fun getTopicsForSubscriber(subscriber: MqttSubscriber): Set<String> {
-        return subscriberTopics.value[subscriber] ?: emptySet()
+        return subscriberTopics[subscriber] ?: emptySet()
     }
 
     /**
@@ -49,8 +54,8 @@ class SubscriptionStore {
      */
     fun addSubscription(subscriber: MqttSubscriber, topic: String) {
         if(topicTimestamps.value.containsKey(topic)) {
-            subscriberTopics.value.getOrPut(subscriber) { HashSet() }.add(topic)
-            topicSubscribers.value.getOrPut(topic) { HashSet() }.add(WeakReference(subscriber))
+            subscriberTopics.getOrPut(subscriber) { HashSet() }.add(topic)
+            topicSubscribers.getOrPut(topic) { HashSet() }.add(WeakReference(subscriber))
         } else {
             throw IllegalStateException("Topic not subscribed already")
         }
@@ -63,10 +68,10 @@ class SubscriptionStore {
         val topicsToRemoveFromMqttServer = ArrayList<String>()
 
         topicsToUnsubscribe.forEach { topic ->
-            subscriberTopics.value[subscriber]?.remove(topic)
+            subscriberTopics[subscriber]?.remove(topic)
 
             // Removes only the first reference to this subscriber, then stops.
-            val iterator = topicSubscribers.value[topic]?.iterator()
+            val iterator = topicSubscribers[topic]?.iterator()
             while (iterator?.hasNext() == true) {
                 if(iterator.next().get() == subscriber) {iterator.remove()
                     break
@@ -74,8 +79,8 @@ class SubscriptionStore {
             }
 
             // Once no subscriber is left for a topic, drop it and return it for unsubscribing from the server
-            if(topicSubscribers.value[topic]?.size == 0)  {
-                topicSubscribers.value.remove(topic)
+            if(topicSubscribers[topic]?.size == 0)  {
+                topicSubscribers.remove(topic)
                 // The timestamp goes too, so addSubscription fails for this topic until it gets a
                 // new entry.
                 topicTimestamps.value.remove(topic)
@@ -83,8 +88,8 @@ class SubscriptionStore {
             }
         }
 
-        if(subscriberTopics.value[subscriber]?.size == 0) {
-            subscriberTopics.value.remove(subscriber)
+        if(subscriberTopics[subscriber]?.size == 0) {
+            subscriberTopics.remove(subscriber)
         }
 
         return topicsToRemoveFromMqttServer
@@ -112,11 +117,11 @@ class SubscriptionStore {
             log("topic: $topic qos: ${value.first} timestamp: ${value.second}")
         }
 
-        topicSubscribers.value.forEach { (topic, value) ->
+        topicSubscribers.forEach { (topic, value) ->
             log("subscribers for topic $topic: $value")
         }
 
-        subscriberTopics.value.forEach { (topic, value) ->
+        subscriberTopics.forEach { (topic, value) ->
             log("topics for subscriber $topic: $value")
         }
     }

@@ -1,5 +1,8 @@
 package com.zomato.mqtt
 
+import com.zomato.mqtt.ZMqttClient.Companion.logDebug
+import com.zomato.mqtt.ZMqttClient.Companion.logError
+import com.zomato.mqtt.ZMqttClient.Companion.logInfo
 import com.zomato.mqtt.init.ZMqtt
 import org.eclipse.paho.client.mqttv3.IMqttActionListener
 import org.eclipse.paho.client.mqttv3.IMqttToken
@@ -14,12 +17,12 @@ class UnsubscribeListener(topics: Array<String>, private val client: ZMqttClient
         ZMqtt.communicator?.stopFirebasePerfTrace(
             "UNSUBSCRIBE_REQUEST",
             hashMapOf(
-                Pair("SERVER_URI", client.config.serverUri),
+                Pair("SERVER_URI", client.config.getServerUri()),
                 Pair("REQUEST_TOPICS", topicsText)
             )
         )
         client.tracker?.onUnsubscribe(topicsText)
-        val iterator = client.requestQueue.iterator()
+        val iterator = client.requestQueue.value.iterator()
         // next() is called inside the condition, so the loop drops the leading run of PROCESSING
         // requests whatever their type. The first non-PROCESSING request has been read but stays
         // in the queue.
@@ -27,22 +30,22 @@ class UnsubscribeListener(topics: Array<String>, private val client: ZMqttClient
             iterator.remove()
         }
         if (client.debugEnabled) {
-            client.subscriptionStore.dumpState { message -> client.logInfo(message) }
+            client.subscriptionStore.value.dumpState { message -> client.logInfo(message) }
         }
         client.checkLifecycleAndProceed()
     }
 
     override fun onFailure(token: IMqttToken?, exception: Throwable?) {
-        client.logDebug("unsubscribe fail", exception)
+        client.logError("unsubscribe fail", exception)
         ZMqtt.communicator?.stopFirebasePerfTrace(
             "UNSUBSCRIBE_REQUEST",
             hashMapOf(
-                Pair("SERVER_URI", client.config.serverUri),
+                Pair("SERVER_URI", client.config.getServerUri()),
                 Pair("REQUEST_TOPICS", topicsText)
             )
         )
         client.tracker?.onUnsubscribeFail(topicsText)
-        val iterator = client.requestQueue.iterator()
+        val iterator = client.requestQueue.value.iterator()
         // Only the leading PROCESSING run is reset for a retry. Anything after it stays untouched.
         while (iterator.hasNext()) {
             val request = iterator.next()
@@ -50,7 +53,7 @@ class UnsubscribeListener(topics: Array<String>, private val client: ZMqttClient
             request.resetStatus()
         }
         if (client.debugEnabled) {
-            client.subscriptionStore.dumpState { message -> client.logInfo(message) }
+            client.subscriptionStore.value.dumpState { message -> client.logInfo(message) }
         }
         client.checkLifecycleAndProceed()
     }

@@ -12,6 +12,10 @@ class UnsubscribeRequest(val topics: ArrayList<String>): MqttRequest {
         return status
     }
 
+    override fun setStatus(status: RequestStatus) {
+        this.status = status
+    }
+
     override fun resetStatus() {
         status = RequestStatus.QUEUED
     }

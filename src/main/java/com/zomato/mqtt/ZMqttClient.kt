@@ -31,15 +31,15 @@ class ZMqttClient
 @Deprecated("Use MqttClient::createInstance()")
 constructor(
     context: Context,
-    private val config: MqttConfig,
-    private var tracker: MqttTracker? = null
+    internal val config: MqttConfig,
+    internal var tracker: MqttTracker? = null
 ) : LifecycleObserver {
     private val context: Context = context.applicationContext
-    private val debugEnabled: Boolean = config.isDebugEnabled()
+    internal val debugEnabled: Boolean = config.isDebugEnabled()
     private val ignoreTimeStamp: Boolean = config.ignoreTimeStamp()
 
-    private val requestQueue = lazy { LinkedList<MqttRequest>() }
-    private val subscriptionStore = lazy { SubscriptionStore() }
+    internal val requestQueue = lazy { LinkedList<MqttRequest>() }
+    internal val subscriptionStore = lazy { SubscriptionStore() }
     // subscribe and diffSubscribe set this, and buildConnectOptions reads it. A connect attempt
     // therefore needs one of those calls first.
     private lateinit var connectOptions: ConnectOptions
@@ -339,7 +339,7 @@ constructor(
         }
     }
 
-    private fun processQueue() {
+    internal fun processQueue() {
         val reqQueue = requestQueue.value
         if (reqQueue.size == 0) {
             return;
@@ -770,19 +770,19 @@ constructor(
     }
 
     companion object {
-        private fun ZMqttClient.logDebug(text: CharSequence, tag: String = "ZMQTT") {
+        internal fun ZMqttClient.logDebug(text: CharSequence, tag: String = "ZMQTT") {
             if (debugEnabled) {
                 Log.d(tag, text.toString())
             }
         }
 
-        private fun ZMqttClient.logInfo(text: CharSequence) {
+        internal fun ZMqttClient.logInfo(text: CharSequence) {
             if (debugEnabled) {
                 Log.i("ZMQTT", text.toString())
             }
         }
 
-        private fun ZMqttClient.logError(text: CharSequence, e: Throwable? = null, tag: String = "ZMQTT") {
+        internal fun ZMqttClient.logError(text: CharSequence, e: Throwable? = null, tag: String = "ZMQTT") {
             if (debugEnabled) {
                 Log.e(tag, text.toString(),e);
             }

@@ -1,0 +1,5 @@
+package com.zomato.mqtt
+
+enum class RequestType {
+    SUBSCRIBE, UNSUBSCRIBE, PUBLISH
+}
