@@ -450,6 +450,10 @@ constructor(
                         null,
                         null
                     ).actionCallback = PublishListener(this@ZMqttClient, topic)
+                } else {
+                    // A blank topic is not published; it leaves the queue so the rest go out.
+                    reqQueue.remove()
+                    processQueue()
                 }
             }
         }

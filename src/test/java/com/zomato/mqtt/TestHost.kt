@@ -6,10 +6,20 @@ import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import io.moquette.broker.Server
 import io.moquette.broker.config.MemoryConfig
+import io.moquette.interception.AbstractInterceptHandler
+import io.moquette.interception.messages.InterceptConnectMessage
+import io.moquette.interception.messages.InterceptSubscribeMessage
+import io.moquette.interception.messages.InterceptUnsubscribeMessage
 import java.io.File
+import java.lang.reflect.Proxy
 import java.net.ServerSocket
 import java.util.Properties
+import java.util.concurrent.CopyOnWriteArrayList
+import com.zomato.mqtt.init.ZMqttGlobalCommunicator
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken
+import org.eclipse.paho.client.mqttv3.MqttCallback
 import org.eclipse.paho.client.mqttv3.MqttClient
+import org.eclipse.paho.client.mqttv3.MqttMessage
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.robolectric.Shadows.shadowOf
 
@@ -23,6 +33,9 @@ class TestBroker {
     val sslPort = freePort()
     val uri = "ssl://127.0.0.1:$sslPort"
     private var server: Server? = null
+
+    /** What the broker saw: connects, subscribes and unsubscribes of the clients. */
+    val events = CopyOnWriteArrayList<String>()
 
     init {
         System.setProperty("javax.net.ssl.trustStore", keystore)
@@ -45,7 +58,22 @@ class TestBroker {
             put("persistence_enabled", "false")
             put("telemetry_enabled", "false")
         }
-        server = Server().apply { startServer(MemoryConfig(properties)) }
+        val recorder = object : AbstractInterceptHandler() {
+            override fun getID() = "events"
+            override fun onConnect(message: InterceptConnectMessage) {
+                events += message.run {
+                    "connect $clientID $username ${password?.let { String(it) }} $keepAlive $willTopic ${willMessage?.let { String(it) }}"
+                }
+            }
+            override fun onSubscribe(message: InterceptSubscribeMessage) {
+                events += "subscribe ${message.clientID} ${message.topicFilter}"
+            }
+            override fun onUnsubscribe(message: InterceptUnsubscribeMessage) {
+                events += "unsubscribe ${message.clientID} ${message.topicFilter}"
+            }
+            override fun onSessionLoopError(error: Throwable) {}
+        }
+        server = Server().apply { startServer(MemoryConfig(properties), listOf(recorder)) }
     }
 
     fun stop() {
@@ -61,6 +89,23 @@ class TestBroker {
             disconnect()
             close()
         }
+
+    /** Subscribes a plain Paho client to the topics; it records each message as "topic payload". */
+    fun listen(vararg topics: String): List<String> {
+        val received = CopyOnWriteArrayList<String>()
+        MqttClient("tcp://127.0.0.1:$port", "listener-${System.nanoTime()}", MemoryPersistence()).run {
+            setCallback(object : MqttCallback {
+                override fun connectionLost(cause: Throwable?) {}
+                override fun messageArrived(topic: String, message: MqttMessage) {
+                    received += "$topic ${String(message.payload)}"
+                }
+                override fun deliveryComplete(token: IMqttDeliveryToken?) {}
+            })
+            connect()
+            subscribe(topics, IntArray(topics.size) { 1 })
+        }
+        return received
+    }
 
     private fun freePort() = ServerSocket(0).use { it.localPort }
 }
@@ -79,10 +124,55 @@ fun waitFor(condition: () -> Boolean) {
     }
 }
 
-fun config(uri: String, clientId: String = "app-${System.nanoTime()}") = object : MqttConfig {
-    override fun getServerUri() = uri
-    override fun getClientId() = clientId
-    override fun getLastWill(): LastWillConfig? = null
-    override fun isDebugEnabled() = true
-    override fun ignoreTimeStamp() = false
+fun config(uri: String, clientId: String = "app", lastWill: LastWillConfig? = null, ignoreTimeStamp: Boolean = false) =
+    object : MqttConfig {
+        override fun getServerUri() = uri
+        override fun getClientId() = clientId
+        override fun getLastWill() = lastWill
+        override fun isDebugEnabled() = true
+        override fun ignoreTimeStamp() = ignoreTimeStamp
+    }
+
+fun message(type: String, data: String, timestamp: Long = System.currentTimeMillis() / 1000 + 1) =
+    """{"type":"$type","data":"$data","timestamp":$timestamp,"id":"m$timestamp"}"""
+
+open class RecordingSubscriber : MqttSubscriber {
+    val messages = CopyOnWriteArrayList<String>()
+    val subscribed = CopyOnWriteArrayList<String>()
+    override fun onMessageReceived(type: String, message: String) {
+        messages += "$type:$message"
+    }
+    override fun onTopicSubscribed(topic: Array<String>) {
+        subscribed += topic
+    }
+}
+
+/** A tracker that records each call as its name and arguments. */
+class RecordingTracker {
+    val calls = CopyOnWriteArrayList<String>()
+    val tracker = Proxy.newProxyInstance(MqttTracker::class.java.classLoader, arrayOf(MqttTracker::class.java)) { _, method, args ->
+        calls += "${method.name}${args.orEmpty().toList()}"
+        null
+    } as MqttTracker
+
+    fun has(call: String) = calls.any { it.startsWith(call) }
+}
+
+class RecordingCommunicator(private val connectivityV2: Boolean = false) : ZMqttGlobalCommunicator {
+    val logs = CopyOnWriteArrayList<String>()
+    val traces = CopyOnWriteArrayList<String>()
+    val exceptions = CopyOnWriteArrayList<Throwable>()
+    override fun zLog(tag: String, message: String?, exception: Throwable?) {
+        logs += "$tag $message"
+    }
+    override fun startFirebasePerfTrace(traceType: String) {
+        traces += "start $traceType"
+    }
+    override fun stopFirebasePerfTrace(traceType: String, attributeMap: HashMap<String, String>?) {
+        traces += "stop $traceType"
+    }
+    override fun recordException(e: Throwable) {
+        exceptions += e
+    }
+    override fun shouldEnableMqttAndroidClientConnectivityV2() = connectivityV2
 }
