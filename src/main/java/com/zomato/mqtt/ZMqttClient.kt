@@ -341,7 +341,8 @@ constructor(
 
     internal fun processQueue() {
         val reqQueue = requestQueue.value
-        if (reqQueue.size == 0) {
+        // A cleared client sends and connects no more.
+        if (reqQueue.size == 0 || cleared) {
             return;
         }
         try {

@@ -8,6 +8,7 @@ import io.moquette.broker.Server
 import io.moquette.broker.config.MemoryConfig
 import io.moquette.interception.AbstractInterceptHandler
 import io.moquette.interception.messages.InterceptConnectMessage
+import io.moquette.interception.messages.InterceptDisconnectMessage
 import io.moquette.interception.messages.InterceptSubscribeMessage
 import io.moquette.interception.messages.InterceptUnsubscribeMessage
 import java.io.File
@@ -67,6 +68,9 @@ class TestBroker {
             }
             override fun onSubscribe(message: InterceptSubscribeMessage) {
                 events += "subscribe ${message.clientID} ${message.topicFilter}"
+            }
+            override fun onDisconnect(message: InterceptDisconnectMessage) {
+                events += "disconnect ${message.clientID}"
             }
             override fun onUnsubscribe(message: InterceptUnsubscribeMessage) {
                 events += "unsubscribe ${message.clientID} ${message.topicFilter}"

@@ -1,0 +1,38 @@
+package org.eclipse.paho.android.service
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.ConnectivityManager
+import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class NetworkCallbackTest {
+    @Test
+    fun lostNetworkIsReportedToConnectionsNeitherConnectingNorDisconnected() {
+        val context = RuntimeEnvironment.getApplication()
+        val lost = mutableListOf<String>()
+        LocalBroadcastManager.getInstance(context).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                if (intent.getStringExtra("action") == "connectionLost") lost += intent.getStringExtra("handle")!!
+            }
+        }, IntentFilter(MqttAndroidClient.CALLBACK))
+        val host = f(context)
+        host.g.getValue(host.getClient("ssl://127.0.0.1:1", "connecting")).apply { j = true; k = false }
+        host.g.getValue(host.getClient("ssl://127.0.0.1:1", "disconnected")).apply { k = true }
+        host.g.getValue(host.getClient("ssl://127.0.0.1:1", "connected")).apply { k = false }
+
+        e(host).onLost(context.getSystemService(ConnectivityManager::class.java)!!.activeNetwork!!)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("ssl://127.0.0.1:1:connected"), lost)
+        host.a()
+    }
+}
