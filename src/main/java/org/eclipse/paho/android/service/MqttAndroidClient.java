@@ -107,7 +107,7 @@ public abstract class MqttAndroidClient extends BroadcastReceiver {
   /** Connects through the host with the options in i; the outcome completes j. */
   void a() {
     try {
-      f = e.getClient(serverURI, clientId);
+      f = e.handle(serverURI, clientId);
       e.g.get(f).connect(i);
     } catch (MqttException ex) {
       j.notifyComplete(ex, 0, null, false);

@@ -39,7 +39,7 @@ public final class f {
   }
 
   /** Returns the handle of the connection to serverURI as clientId, made on first use. */
-  String getClient(String serverURI, String clientId) throws MqttException {
+  String handle(String serverURI, String clientId) throws MqttException {
     String handle = serverURI + ":" + clientId;
     if (!g.containsKey(handle)) {
       g.put(handle, new c(this, handle, serverURI, clientId));

@@ -26,9 +26,9 @@ class NetworkCallbackTest {
             }
         }, IntentFilter(MqttAndroidClient.CALLBACK))
         val host = f(context)
-        host.g.getValue(host.getClient("ssl://127.0.0.1:1", "connecting")).apply { j = true; k = false }
-        host.g.getValue(host.getClient("ssl://127.0.0.1:1", "disconnected")).apply { k = true }
-        host.g.getValue(host.getClient("ssl://127.0.0.1:1", "connected")).apply { k = false }
+        host.g.getValue(host.handle("ssl://127.0.0.1:1", "connecting")).apply { j = true; k = false }
+        host.g.getValue(host.handle("ssl://127.0.0.1:1", "disconnected")).apply { k = true }
+        host.g.getValue(host.handle("ssl://127.0.0.1:1", "connected")).apply { k = false }
 
         e(host).onLost(context.getSystemService(ConnectivityManager::class.java)!!.activeNetwork!!)
         shadowOf(Looper.getMainLooper()).idle()
