@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
+import com.zomato.mqtt.init.ZMqttGlobalCommunicator
 import io.moquette.broker.Server
 import io.moquette.broker.config.MemoryConfig
 import io.moquette.interception.AbstractInterceptHandler
@@ -16,7 +17,6 @@ import java.lang.reflect.Proxy
 import java.net.ServerSocket
 import java.util.Properties
 import java.util.concurrent.CopyOnWriteArrayList
-import com.zomato.mqtt.init.ZMqttGlobalCommunicator
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken
 import org.eclipse.paho.client.mqttv3.MqttCallback
 import org.eclipse.paho.client.mqttv3.MqttClient
@@ -25,8 +25,8 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The host's part in the tests: an in-process Moquette broker with TLS on 127.0.0.1, whose keystore
- * is also the client's trust store, and the process lifecycle that an app's activities move.
+ * The broker of the tests: in-process Moquette with TLS on 127.0.0.1, whose keystore is also the
+ * client's trust store, and a plain TCP port for the Paho peer.
  */
 class TestBroker {
     private val keystore = File(TestBroker::class.java.getResource("/broker.p12")!!.toURI()).path
@@ -114,6 +114,7 @@ class TestBroker {
     private fun freePort() = ServerSocket(0).use { it.localPort }
 }
 
+/** Moves the process lifecycle, as an app's activities would. */
 fun moveProcess(event: Lifecycle.Event) =
     (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).handleLifecycleEvent(event)
 
