@@ -38,7 +38,7 @@ class ConnectionTest {
     private lateinit var client: ZMqttClient
 
     @Before
-    fun subscribe() {
+    fun resumeAndCreateClient() {
         moveProcess(Lifecycle.Event.ON_RESUME)
         client = ZMqttClient(RuntimeEnvironment.getApplication(), config(broker.uri), recorder.tracker)
     }
