@@ -55,7 +55,8 @@ class SubscriptionStore {
     fun addSubscription(subscriber: MqttSubscriber, topic: String) {
         if(topicTimestamps.value.containsKey(topic)) {
             subscriberTopics.getOrPut(subscriber) { HashSet() }.add(topic)
-            topicSubscribers.getOrPut(topic) { HashSet() }.add(WeakReference(subscriber))
+            val subscribers = topicSubscribers.getOrPut(topic) { HashSet() }
+            if (subscribers.none { it.get() == subscriber }) subscribers.add(WeakReference(subscriber))
         } else {
             throw IllegalStateException("Topic not subscribed already")
         }

@@ -40,8 +40,8 @@ constructor(
 
     internal val requestQueue = lazy { LinkedList<MqttRequest>() }
     internal val subscriptionStore = lazy { SubscriptionStore() }
-    // subscribe and diffSubscribe set this, and buildConnectOptions reads it. A connect attempt
-    // therefore needs one of those calls first.
+    // subscribe and diffSubscribe set this, and buildConnectOptions reads it. Until one of those
+    // calls, no connect is attempted and requests wait in the queue.
     private lateinit var connectOptions: ConnectOptions
     private val handler = lazy { Handler() }
 
@@ -238,6 +238,7 @@ constructor(
         handler.value.post(disconnectRunnable.value)
         handler.value.removeCallbacks(connectRunnable.value)
         networkMonitor.value.unregisterCallback()
+        ProcessLifecycleOwner.get().lifecycle.removeObserver(this)
         tracker?.clearClient(source)
         // After this call the tracker is null, so no further tracking events are sent.
         tracker = null
@@ -821,8 +822,9 @@ constructor(
                         ZMqtt.communicator != null
                     )
                 }
-                // The tracker records the attempt even when it is skipped in background.
-                if (ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED).not()) return
+                // The tracker records the attempt even when it is skipped in background or before
+                // connect options are given.
+                if (ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED).not() || !::connectOptions.isInitialized) return
                 ZMqtt.run { communicator?.startFirebasePerfTrace("CONNECT_REQUEST") }
                 mqttAndroidClient.value.connect(
                     buildConnectOptions(), null,

@@ -189,6 +189,8 @@ class MessagingTest {
         waitFor { staying.messages == listOf("t:2") }
         assertTrue(leaving.messages.isEmpty())
         assertFalse(broker.events.contains("unsubscribe app shared"))
+        client.subscribed(RecordingSubscriber(), MqttSubscription("after", 0))
+        assertEquals(1, broker.events.count { it == "unsubscribe app own" })
     }
 
     @Test
@@ -211,11 +213,12 @@ class MessagingTest {
     }
 
     @Test
-    fun publishSendsToEachTopicOnceSkippingBlankOnes() {
+    fun publishWaitsForConnectOptionsAndSendsToEachTopicOnceSkippingBlankOnes() {
         val heard = broker.listen("out/1", "out/2")
         val client = client()
-        client.subscribed(RecordingSubscriber(), MqttSubscription("in", 0))
         client.publish(listOf("out/1", "", "out/2"), "hello")
+        shadowOf(Looper.getMainLooper()).idle()
+        client.subscribed(RecordingSubscriber(), MqttSubscription("in", 0))
         waitFor { heard.size == 2 && recorder.has("onPublish[out/2]") }
         assertEquals(listOf("out/1 hello", "out/2 hello"), heard)
     }
