@@ -2,13 +2,13 @@ package com.zomato.mqtt
 
 import android.os.Handler
 import com.zomato.mqtt.init.ZMqtt
-import org.eclipse.paho.android.service.f
+import org.eclipse.paho.android.service.MqttService
 import org.eclipse.paho.client.mqttv3.IMqttActionListener
 import org.eclipse.paho.client.mqttv3.IMqttToken
 import org.eclipse.paho.client.mqttv3.MqttPingSender
 import org.eclipse.paho.client.mqttv3.internal.ClientComms
 
-class AlarmPingSender(service: f) : MqttPingSender {
+class AlarmPingSender(service: MqttService) : MqttPingSender {
 
     companion object {
         private fun sendScheduledPing(
@@ -25,9 +25,9 @@ class AlarmPingSender(service: f) : MqttPingSender {
     private var clientComms: ClientComms? = null
 
     /**
-     * Pings are posted to the main looper of service.e, so they run on that thread.
+     * Pings are posted to the main looper of service.context, so they run on that thread.
      */
-    private val handler: Handler = Handler(service.e.mainLooper)
+    private val handler: Handler = Handler(service.context.mainLooper)
 
     override fun init(comms: ClientComms?) {
         clientComms = comms

@@ -66,7 +66,7 @@ class ListenableToken(
         exception?.let { throw it }
     }
 
-    override fun getClient(): IMqttAsyncClient? = client.e?.g?.get(client.f)?.client
+    override fun getClient(): IMqttAsyncClient? = client.service?.connections?.get(client.clientHandle)?.client
 
     override fun getTopics(): Array<String>? = topics
 

@@ -18,6 +18,7 @@ import java.net.UnknownHostException
 import java.util.LinkedList
 import javax.net.ssl.SSLContext
 import kotlin.math.max
+import org.eclipse.paho.android.service.MqttAndroidClientImpl
 import org.eclipse.paho.client.mqttv3.IMqttActionListener
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken
 import org.eclipse.paho.client.mqttv3.IMqttToken
@@ -48,7 +49,7 @@ constructor(
     private var backgroundSince: Long? = null
 
     private val networkMonitor = lazy { createNetworkMonitor }
-    private val mqttAndroidClient: Lazy<org.eclipse.paho.android.service.a> = lazy { createMqttAndroidClient }
+    private val mqttAndroidClient: Lazy<MqttAndroidClientImpl> = lazy { createMqttAndroidClient }
     private val connectRunnable = lazy { createConnectRunnable }
     private val disconnectRunnable = lazy { createDisconnectRunnable }
 
@@ -351,7 +352,7 @@ constructor(
             // sent or connected.
             mqttAndroidClient.value.isConnected
         } catch (e: IllegalArgumentException) {
-            tracker?.isConnectedExceptionRaised(mqttAndroidClient.value.f, e.message, true)
+            tracker?.isConnectedExceptionRaised(mqttAndroidClient.value.clientHandle, e.message, true)
             return
         }
         if (isConnected().not()) {
@@ -484,16 +485,16 @@ constructor(
             return
         }
         mqttAndroidClient.value.run {
-            if (this.g != null && this.n) {
+            if (this.context != null && this.receiverRegistered) {
                 synchronized(this) {
-                    LocalBroadcastManager.getInstance(this.g)
+                    LocalBroadcastManager.getInstance(this.context)
                         .unregisterReceiver(this@run)
-                    this.n = false
+                    this.receiverRegistered = false
                 }
-                if (this.e != null) {
-                    this.e.a()
-                    this.e = null
-                    this.a.clear()
+                if (this.service != null) {
+                    this.service.shutdown()
+                    this.service = null
+                    this.tokens.clear()
                 }
             }
         }
@@ -799,9 +800,9 @@ constructor(
                 return NetworkMonitor(context)
             }
 
-        private val ZMqttClient.createMqttAndroidClient: org.eclipse.paho.android.service.a
+        private val ZMqttClient.createMqttAndroidClient: MqttAndroidClientImpl
             get() {
-                return org.eclipse.paho.android.service.a(
+                return MqttAndroidClientImpl(
                     context,
                     config.getServerUri(),
                     config.getClientId()
@@ -834,7 +835,7 @@ constructor(
                 // The failure is reported, then processQueue probes the client again before any
                 // further connect.
                 tracker?.isConnectedExceptionRaised(
-                    mqttAndroidClient.value.f,
+                    mqttAndroidClient.value.clientHandle,
                     e.message,
                     false
                 )

@@ -6,7 +6,7 @@ import androidx.lifecycle.Lifecycle
 import com.zomato.mqtt.init.ZMqtt
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
-import org.eclipse.paho.android.service.e
+import org.eclipse.paho.android.service.MqttNetworkCallback
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -157,7 +157,7 @@ class ConnectionTest {
     fun clientLayerWatchesTheNetworkWhenTheCommunicatorAsks() {
         ZMqtt.initialize(RecordingCommunicator(connectivityV2 = true))
         subscribed()
-        val callback = shadowOf(network).networkCallbacks.filterIsInstance<e>().single()
+        val callback = shadowOf(network).networkCallbacks.filterIsInstance<MqttNetworkCallback>().single()
         callback.onLost(network.activeNetwork!!)
         waitFor { recorder.has("onDisconnect[Android offline]") }
 

@@ -18,30 +18,30 @@ import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 /**
- * Hands requests to its connection in the host f and hears the host's broadcasts: each outcome
- * completes its token and each event reaches the callback, on the main thread.
+ * Hands requests to its connection in the host, an MqttService, and hears the host's broadcasts: each
+ * outcome completes its token and each event reaches the callback, on the main thread.
  */
 public abstract class MqttAndroidClient extends BroadcastReceiver {
 
   static final String CALLBACK = "org.eclipse.paho.android.service.CALLBACK";
 
   /** Tokens of the requests still in flight, by id. */
-  public final SparseArray<ListenableToken> a = new SparseArray<>();
+  public final SparseArray<ListenableToken> tokens = new SparseArray<>();
 
   /** The host, made on connect. */
-  public f e;
+  public MqttService service;
 
   /** The client handle that names this client's connection in the host. */
-  public String f;
+  public String clientHandle;
 
-  public final Context g;
+  public final Context context;
 
   /** The connect options and token of the last connect. */
-  MqttConnectOptions i;
-  ListenableToken j;
+  MqttConnectOptions connectOptions;
+  ListenableToken connectToken;
 
   /** Whether this receiver is registered. */
-  public boolean n;
+  public boolean receiverRegistered;
 
   private final String serverURI;
   private final String clientId;
@@ -51,7 +51,7 @@ public abstract class MqttAndroidClient extends BroadcastReceiver {
   private int lastToken;
 
   public MqttAndroidClient(Context context, String serverURI, String clientId) {
-    g = context;
+    this.context = context;
     this.serverURI = serverURI;
     this.clientId = clientId;
   }
@@ -71,7 +71,8 @@ public abstract class MqttAndroidClient extends BroadcastReceiver {
   }
 
   public boolean isConnected() {
-    c connection = e == null || f == null ? null : e.g.get(f);
+    MqttConnection connection =
+        service == null || clientHandle == null ? null : service.connections.get(clientHandle);
     return connection != null && connection.client.isConnected();
   }
 
@@ -81,46 +82,46 @@ public abstract class MqttAndroidClient extends BroadcastReceiver {
 
   public IMqttToken disconnect() {
     ListenableToken token = new ListenableToken(this, null, null, null);
-    e.g.get(f).disconnect(add(token));
+    service.connections.get(clientHandle).disconnect(add(token));
     return token;
   }
 
   public IMqttToken subscribe(String[] topics, int[] qos, Object userContext, IMqttActionListener callback) {
     ListenableToken token = new ListenableToken(this, userContext, callback, topics);
-    e.g.get(f).subscribe(topics, qos, add(token));
+    service.connections.get(clientHandle).subscribe(topics, qos, add(token));
     return token;
   }
 
   public IMqttToken unsubscribe(String[] topics, Object userContext, IMqttActionListener callback) {
     ListenableToken token = new ListenableToken(this, userContext, callback, topics);
-    e.g.get(f).unsubscribe(topics, add(token));
+    service.connections.get(clientHandle).unsubscribe(topics, add(token));
     return token;
   }
 
   public IMqttToken publish(String topic, byte[] payload, int qos, boolean retained, Object userContext,
       IMqttActionListener callback) {
     ListenableToken token = new ListenableToken(this, userContext, callback, new String[] {topic});
-    e.g.get(f).publish(topic, payload, qos, retained, add(token));
+    service.connections.get(clientHandle).publish(topic, payload, qos, retained, add(token));
     return token;
   }
 
-  /** Connects through the host with the options in i; the outcome completes j. */
-  void a() {
+  /** Connects through the host with connectOptions; the outcome completes connectToken. */
+  void doConnect() {
     try {
-      f = e.handle(serverURI, clientId);
-      e.g.get(f).connect(i);
+      clientHandle = service.handle(serverURI, clientId);
+      service.connections.get(clientHandle).connect(connectOptions);
     } catch (MqttException ex) {
-      j.notifyComplete(ex, 0, null, false);
+      connectToken.notifyComplete(ex, 0, null, false);
     }
   }
 
-  void a(BroadcastReceiver receiver) {
-    LocalBroadcastManager.getInstance(g).registerReceiver(receiver, new IntentFilter(CALLBACK));
-    n = true;
+  void registerReceiver(BroadcastReceiver receiver) {
+    LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter(CALLBACK));
+    receiverRegistered = true;
   }
 
   private int add(ListenableToken token) {
-    a.put(++lastToken, token);
+    tokens.put(++lastToken, token);
     return lastToken;
   }
 
@@ -137,7 +138,7 @@ public abstract class MqttAndroidClient extends BroadcastReceiver {
       }
       return;
     }
-    if (f == null || !f.equals(intent.getStringExtra("handle"))) {
+    if (clientHandle == null || !clientHandle.equals(intent.getStringExtra("handle"))) {
       return;
     }
     Throwable exception = (Throwable) intent.getSerializableExtra("exception");
@@ -155,13 +156,13 @@ public abstract class MqttAndroidClient extends BroadcastReceiver {
         try {
           callback.messageArrived(intent.getStringExtra("topic"), message);
         } catch (Exception ex) {
-          e.a("error", "MqttAndroidClient", "messageArrived failed: " + ex);
+          service.trace("error", "MqttAndroidClient", "messageArrived failed: " + ex);
         }
         break;
       default:
         int id = intent.getIntExtra("token", 0);
-        ListenableToken token = action.equals("connect") ? j : a.get(id);
-        a.remove(id);
+        ListenableToken token = action.equals("connect") ? connectToken : tokens.get(id);
+        tokens.remove(id);
         if (token != null) {
           token.notifyComplete(
               intent.getSerializableExtra("status") == Status.OK ? null

@@ -8,31 +8,31 @@ import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 
-public final class a extends MqttAndroidClient {
-    public a(Context context, String serverURI, String clientId) {
+public final class MqttAndroidClientImpl extends MqttAndroidClient {
+    public MqttAndroidClientImpl(Context context, String serverURI, String clientId) {
         super(context, serverURI, clientId);
     }
 
     @Override
     public final IMqttToken connect(MqttConnectOptions options, Object userContext, IMqttActionListener callback) {
-        // This same token is stored in j and returned to the caller.
+        // This same token is stored in connectToken and returned to the caller.
         ListenableToken token = new ListenableToken(this, userContext, callback, null);
-        super.i = options;
-        super.j = token;
+        super.connectOptions = options;
+        super.connectToken = token;
         // Lazily create the shared service host
-        if (super.e == null) {
+        if (super.service == null) {
             // Checked again under the class lock so two threads connecting at once create only one
-            // f. The outer check skips the lock once it exists.
-            synchronized (a.class) {
-                if (super.e == null) {
-                    super.e = new f(super.g);
+            // MqttService. The outer check skips the lock once it exists.
+            synchronized (MqttAndroidClientImpl.class) {
+                if (super.service == null) {
+                    super.service = new MqttService(super.context);
                 }
             }
         }
 
-        a();
-        if (!super.n) {
-            a(this);
+        doConnect();
+        if (!super.receiverRegistered) {
+            registerReceiver(this);
         }
 
         return token;

@@ -19,21 +19,21 @@ import java.util.concurrent.ConcurrentHashMap;
  * Holds the connections of an MqttAndroidClient and sends everything they report back to it as
  * LocalBroadcastManager broadcasts, so the client hears them on the main thread.
  */
-public final class f {
+public final class MqttService {
 
   /** The application context; pings are posted to its main looper. */
-  public final Context e;
+  public final Context context;
 
   /** The connections, by client handle. */
-  public final Map<String, c> g = new ConcurrentHashMap<>();
+  public final Map<String, MqttConnection> connections = new ConcurrentHashMap<>();
 
-  private e networkCallback;
+  private MqttNetworkCallback networkCallback;
 
-  public f(Context context) {
-    e = context;
+  public MqttService(Context context) {
+    this.context = context;
     ZMqttGlobalCommunicator communicator = ZMqtt.INSTANCE.getCommunicator();
     if (communicator != null && communicator.shouldEnableMqttAndroidClientConnectivityV2()) {
-      networkCallback = new e(this);
+      networkCallback = new MqttNetworkCallback(this);
       connectivity().registerNetworkCallback(new NetworkRequest.Builder().build(), networkCallback);
     }
   }
@@ -41,42 +41,42 @@ public final class f {
   /** Returns the handle of the connection to serverURI as clientId, made on first use. */
   String handle(String serverURI, String clientId) throws MqttException {
     String handle = serverURI + ":" + clientId;
-    if (!g.containsKey(handle)) {
-      g.put(handle, new c(this, handle, serverURI, clientId));
+    if (!connections.containsKey(handle)) {
+      connections.put(handle, new MqttConnection(this, handle, serverURI, clientId));
     }
     return handle;
   }
 
   /** Sends a trace to the clients; severity is "debug" or "error". */
-  public void a(String severity, String tag, String message) {
+  public void trace(String severity, String tag, String message) {
     send(new Intent(MqttAndroidClient.CALLBACK).putExtra("action", "trace")
         .putExtra("severity", severity).putExtra("tag", tag).putExtra("message", message));
   }
 
   /** Connects again the connections that were lost. */
-  public void b() {
-    for (c connection : g.values()) {
+  public void reconnect() {
+    for (MqttConnection connection : connections.values()) {
       connection.reconnect();
     }
   }
 
   /** Shuts down: stops watching the network and closes every connection. */
-  public void a() {
+  public void shutdown() {
     if (networkCallback != null) {
       connectivity().unregisterNetworkCallback(networkCallback);
       networkCallback = null;
     }
-    for (c connection : g.values()) {
+    for (MqttConnection connection : connections.values()) {
       connection.close();
     }
-    g.clear();
+    connections.clear();
   }
 
   void send(Intent intent) {
-    LocalBroadcastManager.getInstance(e).sendBroadcast(intent);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
   }
 
   private ConnectivityManager connectivity() {
-    return (ConnectivityManager) e.getSystemService(Context.CONNECTIVITY_SERVICE);
+    return (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
   }
 }

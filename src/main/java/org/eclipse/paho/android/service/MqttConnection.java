@@ -15,24 +15,24 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 /**
- * One connection held by f: a Paho MqttAsyncClient whose outcomes and callbacks are broadcast to
- * the MqttAndroidClient with the same handle.
+ * One connection held by an MqttService: a Paho MqttAsyncClient whose outcomes and callbacks are
+ * broadcast to the MqttAndroidClient with the same handle.
  */
-public final class c implements MqttCallbackExtended {
+public final class MqttConnection implements MqttCallbackExtended {
 
   /** A connect is under way. */
-  public volatile boolean j;
+  public volatile boolean connecting;
 
   /** Disconnected on request, or never connected: neither lost nor to be reconnected. */
-  public volatile boolean k = true;
+  public volatile boolean disconnected = true;
 
   public final MqttAsyncClient client;
 
-  private final f host;
+  private final MqttService host;
   private final String handle;
   private MqttConnectOptions options;
 
-  c(f host, String handle, String serverURI, String clientId) throws MqttException {
+  MqttConnection(MqttService host, String handle, String serverURI, String clientId) throws MqttException {
     this.host = host;
     this.handle = handle;
     client = new MqttAsyncClient(serverURI, clientId, new MemoryPersistence(), new AlarmPingSender(host));
@@ -41,24 +41,24 @@ public final class c implements MqttCallbackExtended {
 
   void connect(MqttConnectOptions options) {
     this.options = options;
-    k = false;
-    j = true;
+    disconnected = false;
+    connecting = true;
     try {
       client.connect(options, null, new Outcome("connect", 0));
     } catch (MqttException ex) {
-      j = ex.getReasonCode() == MqttException.REASON_CODE_CONNECT_IN_PROGRESS;
+      connecting = ex.getReasonCode() == MqttException.REASON_CODE_CONNECT_IN_PROGRESS;
       send("connect", 0, ex, null);
     }
   }
 
   void reconnect() {
-    if (!j && !k && !client.isConnected()) {
+    if (!connecting && !disconnected && !client.isConnected()) {
       connect(options);
     }
   }
 
   void disconnect(int token) {
-    k = true;
+    disconnected = true;
     run("disconnect", token, listener -> client.disconnect(null, listener));
   }
 
@@ -75,11 +75,11 @@ public final class c implements MqttCallbackExtended {
   }
 
   void close() {
-    k = true;
+    disconnected = true;
     try {
       client.close(true);
     } catch (MqttException ex) {
-      host.a("error", "MqttConnection", "close failed: " + ex);
+      host.trace("error", "MqttConnection", "close failed: " + ex);
     }
   }
 
@@ -142,7 +142,7 @@ public final class c implements MqttCallbackExtended {
     @Override
     public void onSuccess(IMqttToken result) {
       if (action.equals("connect")) {
-        j = false;
+        connecting = false;
       } else if (action.equals("disconnect")) {
         // A completed disconnect reaches the client's callback as a connection lost without cause.
         connectionLost(null);
@@ -153,7 +153,7 @@ public final class c implements MqttCallbackExtended {
     @Override
     public void onFailure(IMqttToken result, Throwable exception) {
       if (action.equals("connect")) {
-        j = false;
+        connecting = false;
       }
       send(action, token, exception, result);
     }

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class NetworkCallbackTest {
+class MqttNetworkCallbackTest {
     @Test
     fun lostNetworkIsReportedToConnectionsNeitherConnectingNorDisconnected() {
         val context = RuntimeEnvironment.getApplication()
@@ -25,14 +25,14 @@ class NetworkCallbackTest {
                 if (intent.getStringExtra("action") == "connectionLost") lost += intent.getStringExtra("handle")!!
             }
         }, IntentFilter(MqttAndroidClient.CALLBACK))
-        val host = f(context)
-        host.g.getValue(host.handle("ssl://127.0.0.1:1", "connecting")).apply { j = true; k = false }
-        host.g.getValue(host.handle("ssl://127.0.0.1:1", "disconnected")).apply { k = true }
-        host.g.getValue(host.handle("ssl://127.0.0.1:1", "connected")).apply { k = false }
+        val host = MqttService(context)
+        host.connections.getValue(host.handle("ssl://127.0.0.1:1", "connecting")).apply { connecting = true; disconnected = false }
+        host.connections.getValue(host.handle("ssl://127.0.0.1:1", "disconnected")).apply { disconnected = true }
+        host.connections.getValue(host.handle("ssl://127.0.0.1:1", "connected")).apply { disconnected = false }
 
-        e(host).onLost(context.getSystemService(ConnectivityManager::class.java)!!.activeNetwork!!)
+        MqttNetworkCallback(host).onLost(context.getSystemService(ConnectivityManager::class.java)!!.activeNetwork!!)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("ssl://127.0.0.1:1:connected"), lost)
-        host.a()
+        host.shutdown()
     }
 }
