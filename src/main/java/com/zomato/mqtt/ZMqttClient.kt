@@ -65,7 +65,7 @@ constructor(
         if (cleared) {
             return
         }
-        lifeCycleTracker?.trackEvent("MQTT_PROCESS_RESUMED")
+        lifeCycleTracker?.trackEvent(ZMQTTLifeCycleTracker.ENAME_PROCESS_RESUMED)
         backgroundSince?.let { backgroundSince ->
             // Tell each subscriber how much of its threshold is left after the time spent in background
             val diff = System.currentTimeMillis() - backgroundSince
@@ -89,7 +89,7 @@ constructor(
         if (cleared) {
             return
         }
-        lifeCycleTracker?.trackEvent("MQTT_PROCESS_STOPPED")
+        lifeCycleTracker?.trackEvent(ZMQTTLifeCycleTracker.ENAME_PROCESS_STOPPED)
         backgroundSince = System.currentTimeMillis()
         tracker?.onBeforeConnectionStatusChanged(isConnected(), false)
         // The disconnect waits 5000 ms. A resume within that window cancels it.
