@@ -20,7 +20,7 @@ class SubscriptionStore {
     /**
      * Each subscriber's foreground threshold in milliseconds.
      */
-    val spareMap: HashMap<MqttSubscriber, Long> by lazy { createSpareMap() }
+    val foregroundThresholds: HashMap<MqttSubscriber, Long> by lazy { createForegroundThresholdsMap() }
 
     companion object {
         private fun createSubscriberTopicsMap(): WeakHashMap<MqttSubscriber, HashSet<String>> {
@@ -35,7 +35,7 @@ class SubscriptionStore {
             return HashMap()
         }
 
-        private fun createSpareMap(): HashMap<MqttSubscriber, Long> {
+        private fun createForegroundThresholdsMap(): HashMap<MqttSubscriber, Long> {
             return HashMap()
         }
 

@@ -69,7 +69,7 @@ constructor(
         backgroundSince?.let { backgroundSince ->
             // Tell each subscriber how much of its threshold is left after the time spent in background
             val diff = System.currentTimeMillis() - backgroundSince
-            subscriptionStore.value.spareMap?.forEach { (subscriber, foregroundThreshold) ->
+            subscriptionStore.value.foregroundThresholds.forEach { (subscriber, foregroundThreshold) ->
                 foregroundThreshold?.let { threshold ->
                     subscriber.onBackgroundToForeground(max(threshold - diff, 0L))
                 }
@@ -112,9 +112,8 @@ constructor(
     ) {
         this.lifeCycleTracker = lifeCycleTracker
         val store = subscriptionStore.value
-        // A threshold is kept only when one is given and spareMap exists. Otherwise it is not
-        // stored.
-        thresholdTimeInMillies?.run { store.spareMap?.put(subscriber, thresholdTimeInMillies) }
+        // A threshold is kept only when one is given.
+        thresholdTimeInMillies?.run { store.foregroundThresholds.put(subscriber, thresholdTimeInMillies) }
         tracker?.onRequestReceived(
             ExternalRequestType.SUBSCRIBE,
             subscriptions.joinToString { it.topic })
@@ -143,7 +142,7 @@ constructor(
     ) {
         this.lifeCycleTracker = lifeCycleTracker
         val store = subscriptionStore.value
-        thresholdTimeInMillies?.run { store.spareMap?.put(subscriber, thresholdTimeInMillies) }
+        thresholdTimeInMillies?.run { store.foregroundThresholds.put(subscriber, thresholdTimeInMillies) }
         tracker?.onRequestReceived(
             ExternalRequestType.DIFFSUBSCRIBE,
             subscriptions.joinToString { it.topic })
@@ -197,7 +196,7 @@ constructor(
         val store = subscriptionStore.value
         // The topics are copied with toList, so the argument does not share the store's own
         // collection.
-        store.spareMap?.remove(subscriber)
+        store.foregroundThresholds.remove(subscriber)
         removePendingSubscriptions(subscriber)
         store.removeSubscriptions(
             subscriber,
