@@ -296,9 +296,9 @@ constructor(
         when (request.type) {
             RequestType.SUBSCRIBE -> {
                 val subRequest = request as SubscribeRequest
-                val it = subRequest.subscriptions.iterator()
-                while (it.hasNext()) {
-                    val subscription = it.next()
+                val iterator = subRequest.subscriptions.iterator()
+                while (iterator.hasNext()) {
+                    val subscription = iterator.next()
                     val subscribers = subscriptionStore.value.topicSubscribers
                     // Some subscriber already holds this topic on the broker, so this subscriber
                     // is attached locally and notified at once. No network call is made for it.
@@ -309,14 +309,14 @@ constructor(
                             subscription.topic
                         )
                         subRequest.subscriber.onTopicSubscribed(arrayOf(subscription.topic))
-                        it.remove()
+                        iterator.remove()
                     } else {
                         val element =
                             requestQueue.value.firstOrNull { queued -> queued.type == RequestType.SUBSCRIBE && (queued as SubscribeRequest).subscriptions.any { it.topic == subscription.topic && queued.subscriber == subRequest.subscriber } }
                         if (element == null) {
                             // same array will be used to process the request
                         } else {
-                            it.remove()
+                            iterator.remove()
                         }
                     }
                 }
