@@ -15,16 +15,12 @@ class PublishListener(val client: ZMqttClient, val topic: String): IMqttActionLi
     override fun onSuccess(asyncActionToken: IMqttToken?) {
         client.logDebug("publish success $topic")
 
-        val firebaseCommunicator = ZMqtt.communicator
         // The trace is stopped with the same name and topic on both success and failure.
-        firebaseCommunicator?.stopFirebasePerfTrace(
+        ZMqtt.communicator?.stopFirebasePerfTrace(
             "PUBLISH_REQUEST",
             hashMapOf("PUBLISH_TOPIC" to topic)
         )
-        val tracker = client.tracker
-        if (tracker != null) {
-            tracker.onPublish(topic)
-        }
+        client.tracker?.onPublish(topic)
         // On success the head request is removed before processQueue moves on to the next one.
         client.requestQueue.value.remove()
 
@@ -39,21 +35,16 @@ class PublishListener(val client: ZMqttClient, val topic: String): IMqttActionLi
 
     override fun onFailure(asyncActionToken: IMqttToken?, exception: Throwable?) {
         client.logError("publish fail", exception)
-        val firebaseCommunicator = ZMqtt.communicator
-        firebaseCommunicator?.stopFirebasePerfTrace(
+        ZMqtt.communicator?.stopFirebasePerfTrace(
             "PUBLISH_REQUEST",
             hashMapOf("PUBLISH_TOPIC" to topic)
         )
-        val tracker = client.tracker
-        if (tracker != null) {
-            tracker.onPublishFail(topic)
-        }
+        client.tracker?.onPublishFail(topic)
 
 
         // On failure the head stays in the queue; its status goes back to QUEUED before
         // processQueue runs again.
-        val request = client.requestQueue.value.peek()
-        request.resetStatus()
+        client.requestQueue.value.peek().resetStatus()
 
         if(client.debugEnabled) {
             client.subscriptionStore.value.dumpState { message ->

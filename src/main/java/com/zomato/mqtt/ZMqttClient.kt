@@ -397,7 +397,6 @@ constructor(
                         }
                     }
                     val topicArray = topics.toTypedArray()
-                    val subscriber = subRequest.subscriber
                     ZMqtt.communicator?.startFirebasePerfTrace("SUBSCRIBE_REQUEST")
                     mqttAndroidClient.value.subscribe(
                         topicArray,
@@ -407,7 +406,7 @@ constructor(
                     ).actionCallback = SubscribeListener(
                         topicArray,
                         this@ZMqttClient,
-                        subscriber
+                        subRequest.subscriber
                     )
                 }
             }
@@ -437,8 +436,7 @@ constructor(
 
             RequestType.PUBLISH -> {
                 // Publishes go out one per pass, taking only the head of the queue.
-                val item = reqQueue.peek()
-                val publishRequest = item as PublishRequest
+                val publishRequest = reqQueue.peek() as PublishRequest
                 publishRequest.status = RequestStatus.PROCESSING
                 if (publishRequest.topic.isNotBlank()) {
                     val topic = publishRequest.topic
