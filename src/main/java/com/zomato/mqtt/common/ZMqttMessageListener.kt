@@ -1,6 +1,5 @@
 package com.zomato.mqtt.common
 
-import java.util.ArrayList
 import java.util.concurrent.CopyOnWriteArrayList
 
 import org.eclipse.paho.client.mqttv3.MqttMessage
@@ -11,7 +10,7 @@ object ZMqttMessageListener {
      * Copy-on-write means listeners can add or remove themselves while a message is being
      * dispatched. The loop in progress keeps its snapshot.
      */
-    private val list = CopyOnWriteArrayList<ZMqttListener>(ArrayList<ZMqttListener>())
+    private val list = CopyOnWriteArrayList<ZMqttListener>()
 
     fun onMessageReceived(topic: String, message: MqttMessage) {
         for (listener in list) {
