@@ -122,8 +122,8 @@ class SubscriptionStore {
             log("subscribers for topic $topic: $value")
         }
 
-        subscriberTopics.forEach { (topic, value) ->
-            log("topics for subscriber $topic: $value")
+        subscriberTopics.forEach { (subscriber, value) ->
+            log("topics for subscriber $subscriber: $value")
         }
     }
 }

@@ -527,7 +527,7 @@ constructor(
 
                         val timestamp = jsonObject.optLong("timestamp")
                         val data = jsonObject.optString("data")
-                        val subscription = jsonObject.optString("type")
+                        val type = jsonObject.optString("type")
                         val id = jsonObject.optString("id")
 
                         val messageState = subscriptionStore.value.updateTimestamp(topic, timestamp)
@@ -550,9 +550,9 @@ constructor(
                                 // then skipped, but the relay is still tracked.
                                 val subscriber = it.get()
                                 if (subscriber is MqttSubscriberV2) {
-                                    subscriber.onMessageReceivedWithTopic(subscription, data, topic)
+                                    subscriber.onMessageReceivedWithTopic(type, data, topic)
                                 } else {
-                                    subscriber?.onMessageReceived(subscription, data)
+                                    subscriber?.onMessageReceived(type, data)
                                 }
                                 tracker?.onMessageRelayedToSubscribers(subscriber, topic)
                             }
